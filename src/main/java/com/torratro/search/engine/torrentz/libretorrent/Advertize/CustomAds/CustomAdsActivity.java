@@ -1,0 +1,84 @@
+package com.torratro.search.engine.torrentz.libretorrent.Advertize.CustomAds;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.LinearLayout;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.google.gson.reflect.TypeToken;
+import com.torratro.search.engine.torrentz.R;
+
+import java.lang.reflect.Type;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Screen listing the ads. refreshData copies adsData1 into the shown list and switches between the
+ * list and the empty-state layout.
+ */
+public class CustomAdsActivity extends AppCompatActivity {
+    private static final String TAG = "FavoriteActivity";
+    public ArrayList<AdsModel> videoList;
+    private CustomAdsActivity mContex;
+
+    private Toolbar toolbar;
+    private RecyclerView excludeRecyclerView;
+    private CustomAdsAdapter customAdsAdapter;
+    private SwipeRefreshLayout swipe_refresh;
+    private LinearLayout no_vdo_found_layout;
+
+    /**
+     * A Gson type token is needed for List<AdsModel> because generic types are erased at runtime.
+     */
+    Type bannerType = new TypeToken<List<AdsModel>>() {
+    }.getType();
+    ArrayList<AdsModel> adsData1,adsData2;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_custom_ads);
+        mContex = this;
+
+        toolbar = findViewById(R.id.toolbar);
+        setTitle(R.string.more_apps);
+        setSupportActionBar(toolbar);
+        toolbar.setNavigationOnClickListener(view -> this.onBackPressed());
+
+        initRecyclerView();
+    }
+
+    private void initRecyclerView(){
+    }
+
+    /**
+     * Requires videoList, adsData1, customAdsAdapter, swipe_refresh and no_vdo_found_layout to be
+     * set before it is called.
+     */
+    public void refreshData() {
+
+        swipe_refresh.setRefreshing(true);
+
+        videoList.clear();
+
+        //Adding ads data
+        videoList.addAll(adsData1);
+
+        customAdsAdapter.notifyDataSetChanged();
+
+        // An empty list hides the refresh layout and shows the empty-state layout instead.
+        if (videoList.size()<=0){
+            swipe_refresh.setVisibility(View.GONE);
+            no_vdo_found_layout.setVisibility(View.VISIBLE);
+        }else {
+            swipe_refresh.setVisibility(View.VISIBLE);
+            no_vdo_found_layout.setVisibility(View.GONE);
+        }
+
+        swipe_refresh.setRefreshing(false);
+    }
+}

@@ -1,11 +1,14 @@
 package com.torratro.search.engine.torrentz.libretorrent.Advertize.CustomAds;
 
+import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.preference.PreferenceManager;
 import android.util.Log;
 
+import com.google.gson.Gson;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 
@@ -22,6 +25,8 @@ import org.json.JSONObject;
  * it then broadcasts "DataLoaded".
  */
 public class CustomAds {
+    /** The SharedPreferences key under which the last loaded list is stored as JSON. */
+    public static final String ADS_DATA = "adsData";
     private final Context context;
     public CustomAds(Context context) {
         this.context = context;
@@ -49,7 +54,9 @@ public class CustomAds {
         File file1 = new File(Environment.getExternalStorageDirectory() + "/." + context.getPackageName()+"/" + file_path+".jpg");
         if (!file1.exists()) {
             Uri source = Uri.parse(url);
-            Uri destination = Uri.parse(Environment.getExternalStorageDirectory() + "/." + context.getPackageName()+"/" + file_path+ ".jpg");
+            Uri destination = Uri.fromFile(file1);
+            ((DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE))
+                    .enqueue(new DownloadManager.Request(source).setDestinationUri(destination));
         }
     }
 
@@ -163,8 +170,10 @@ public class CustomAds {
                         }
                     }
 
-                    // The list built here is not handed on. Only the "ad2" source notifies anyone,
-                    // and only through the broadcast.
+                    // The list is stored for CustomAdsActivity. Only the "ad2" source notifies
+                    // anyone, and only through the broadcast.
+                    PreferenceManager.getDefaultSharedPreferences(context).edit()
+                            .putString(ADS_DATA, new Gson().toJson(data)).apply();
                     if (api.equalsIgnoreCase("ad1")) {
 
                     } else if (api.equalsIgnoreCase("ad2")) {

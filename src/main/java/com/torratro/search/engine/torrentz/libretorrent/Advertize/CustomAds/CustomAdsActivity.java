@@ -1,14 +1,21 @@
 package com.torratro.search.engine.torrentz.libretorrent.Advertize.CustomAds;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.LinearLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.torratro.search.engine.torrentz.R;
 
@@ -38,6 +45,14 @@ public class CustomAdsActivity extends AppCompatActivity {
     }.getType();
     ArrayList<AdsModel> adsData1,adsData2;
 
+    /** CustomAds broadcasts "DataLoaded" once it has stored a new "ad2" list. */
+    private final BroadcastReceiver dataLoaded = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            loadAdsData();
+        }
+    };
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -47,12 +62,41 @@ public class CustomAdsActivity extends AppCompatActivity {
         toolbar = findViewById(R.id.toolbar);
         setTitle(R.string.more_apps);
         setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(view -> this.onBackPressed());
 
         initRecyclerView();
     }
 
     private void initRecyclerView(){
+        excludeRecyclerView = findViewById(R.id.excludeRecyclerView);
+        swipe_refresh = findViewById(R.id.swipe_refresh);
+        no_vdo_found_layout = findViewById(R.id.no_vdo_found_layout);
+
+        videoList = new ArrayList<>();
+        customAdsAdapter = new CustomAdsAdapter(mContex, videoList);
+        excludeRecyclerView.setLayoutManager(new LinearLayoutManager(mContex));
+        excludeRecyclerView.setAdapter(customAdsAdapter);
+
+        loadAdsData();
+        registerReceiver(dataLoaded, new IntentFilter("DataLoaded"), RECEIVER_NOT_EXPORTED);
+        swipe_refresh.setOnRefreshListener(() -> new CustomAds(mContex).getAdsData("ad2"));
+        new CustomAds(mContex).getAdsData("ad2");
+    }
+
+    /**
+     * Reads the list CustomAds stored, or an empty one when nothing is stored yet, and shows it.
+     */
+    private void loadAdsData() {
+        String json = PreferenceManager.getDefaultSharedPreferences(mContex).getString(CustomAds.ADS_DATA, "[]");
+        adsData1 = new Gson().fromJson(json, bannerType);
+        refreshData();
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(dataLoaded);
+        super.onDestroy();
     }
 
     /**

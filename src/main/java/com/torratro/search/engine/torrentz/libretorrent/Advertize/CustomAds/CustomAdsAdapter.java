@@ -61,6 +61,7 @@ public class CustomAdsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         });
 
         dataHolder.txtAppName.setText(data.getAppName());
+        dataHolder.tvAppDesc.setText(data.getAppDescription());
 
         // Same path scheme as CustomAds.downloadImage. A cached image is preferred, otherwise the
         // remote icon URL is loaded.

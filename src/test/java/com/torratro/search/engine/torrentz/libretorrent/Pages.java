@@ -64,9 +64,12 @@ class Pages {
         server.stop(0);
     }
 
-    /** Runs the main looper, where AsyncTask and Glide post their results, until done holds. */
+    /**
+     * Runs the main looper, where AsyncTask and Glide post their results, until done holds, for at
+     * most a minute: a site that never answers takes up to its 30-second timeout.
+     */
     static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 1200 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }

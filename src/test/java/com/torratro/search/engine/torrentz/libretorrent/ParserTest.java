@@ -11,6 +11,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -52,7 +54,7 @@ public class ParserTest {
                 <table><tr><th>name</th></tr>
                 <tr><td class="coll-1 name"><a href="/sub/4/">Movies</a><a href="/torrent/1/alpha/">Alpha</a></td>
                 <td class="coll-2 seeds">10</td><td class="coll-3 leeches">2</td><td class="coll-date">Jan. 1st</td>
-                <td class="coll-4 size mob-user">1.4 GB<span>10</span></td></tr>
+                <td class="coll-4 size mob-user">710.4 MB<span>10</span></td></tr>
                 <tr><td class="coll-1 name"><a href="/torrent/2/beta/">Beta</a></td>
                 <td class="coll-2 seeds">30</td><td class="coll-3 leeches">4</td><td class="coll-date">Feb. 2nd</td>
                 <td class="coll-4 size mob-vip">2 GB<span>30</span></td></tr>
@@ -89,7 +91,7 @@ public class ParserTest {
                 "Beta|3 days|2 GB|30|4|Movies|3|diff|https://kickass.best/beta.html|KICKASSTORRENT"),
                 search("KICKASSTORRENT", pages.url("/kat/")));
         assertEquals(List.of(
-                "Alpha|Jan. 1st|1.4 GB|10|2|Movies, Songs|1337x|diff|https://1337x.to/torrent/1/alpha/|1337x",
+                "Alpha|Jan. 1st|710.4 MB|10|2|Movies, Songs|1337x|diff|https://1337x.to/torrent/1/alpha/|1337x",
                 "Beta|Feb. 2nd|2 GB|30|4|Movies, Songs|1337x|diff|https://1337x.to/torrent/2/beta/|1337x"),
                 search("1337x", pages.url("/1337x/")));
     }
@@ -99,6 +101,13 @@ public class ParserTest {
         assertEquals(List.of(), search("TORRENTZ", pages.url("/torrentz/")));
         assertEquals(List.of(), search("NOSUCHSITE", pages.url("/torrentz/")));
         assertEquals(List.of(), search("KICKASSTORRENT", pages.url("/missing/")));
+    }
+
+    @Test
+    public void aSiteThatNeverAnswersEndsItsSearchWithinAMinute() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            assertEquals(List.of(), search("EXTRATORRENT New", "http://127.0.0.1:" + silent.getLocalPort() + "/etnew?search="));
+        }
     }
 
     /** Searches for "abc"; onStart must come before the one onFinish. */

@@ -1,6 +1,7 @@
 package com.torratro.search.engine.torrentz.libretorrent.Parser;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -201,10 +202,11 @@ public class MagnetLink {
 
     /**
      * Builds the magnet URI locally with no network call. For example, hash "ABC" and title "Foo"
-     * give "magnet:?xt=urn:btih:ABC&dn=Foo&tr=...". The title is appended as-is.
+     * give "magnet:?xt=urn:btih:ABC&dn=Foo&tr=...". The title is URL-encoded, so "A & B" gives
+     * "dn=A%20%26%20B".
      */
     private String getMagnetFromHash2Magnet(String infoHashStr, String title) {
-        String magnetUri = "magnet:?xt=urn:btih:"+infoHashStr+"&dn="+title+"&tr=udp%3A%2F%2Ftracker.openbittorrent.com%3A80&tr=udp%3A%2F%2Fopentor.org%3A2710&tr=udp%3A%2F%2Ftracker.ccc.de%3A80&tr=udp%3A%2F%2Ftracker.blackunicorn.xyz%3A6969&tr=udp%3A%2F%2Ftracker.coppersurfer.tk%3A6969&tr=udp%3A%2F%2Ftracker.leechers-paradise.org%3A6969";
+        String magnetUri = "magnet:?xt=urn:btih:"+infoHashStr+"&dn="+Uri.encode(title)+"&tr=udp%3A%2F%2Ftracker.openbittorrent.com%3A80&tr=udp%3A%2F%2Fopentor.org%3A2710&tr=udp%3A%2F%2Ftracker.ccc.de%3A80&tr=udp%3A%2F%2Ftracker.blackunicorn.xyz%3A6969&tr=udp%3A%2F%2Ftracker.coppersurfer.tk%3A6969&tr=udp%3A%2F%2Ftracker.leechers-paradise.org%3A6969";
         return magnetUri;
     }
 }

@@ -9,6 +9,7 @@ import com.crashlytics.android.answers.CustomEvent;
 import com.torratro.search.engine.torrentz.libretorrent.model.TorrentResult;
 
 import java.util.ArrayList;
+import java.util.regex.Pattern;
 
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
@@ -92,8 +93,9 @@ public class Parser {
                     Log.d(TAG, "doInBackground: " + url + searchKeyword + ".html");
                 }
                 else if(torrentChannelName.equalsIgnoreCase("EXTRATORRENT New")){
-                    // Jsoup timeouts are in milliseconds, so 1000000 allows about 16.7 minutes.
-                    doc = Jsoup.connect(url + searchKeyword +"&new=1&x=0&y=0").timeout(1000000).get();
+                    // Jsoup timeouts are in milliseconds: 30000 is 30 seconds, Jsoup's default, so a
+                    // silent site doesn't hold up the searches queued after it.
+                    doc = Jsoup.connect(url + searchKeyword +"&new=1&x=0&y=0").timeout(30000).get();
                     Log.d(TAG, "doInBackground: EXTRATORRENT New : " +  url + searchKeyword +"&new=1&x=0&y=0");
                 }
                 else if(torrentChannelName.equalsIgnoreCase("EXTRATORRENT")){
@@ -108,8 +110,8 @@ public class Parser {
                 }
                 else if(torrentChannelName.equalsIgnoreCase("1337x")){
                     Log.d(TAG, "doInBackground: call : " + url + searchKeyword + "/1/" );
-                    // 200000 ms is 200 seconds. The "/1/" suffix is appended after the keyword.
-                    doc = Jsoup.connect(url + searchKeyword + "/1/").timeout(200000).get();
+                    // 30000 ms is 30 seconds. The "/1/" suffix is appended after the keyword.
+                    doc = Jsoup.connect(url + searchKeyword + "/1/").timeout(30000).get();
 
                 }
                 else if(torrentChannelName.equalsIgnoreCase("TORRENTZ")){
@@ -491,8 +493,8 @@ public class Parser {
                         seeds = seedCol.get(0).wholeText();
                         leechs = leechCol.get(0).wholeText();
 
-                        // the size cell also contains the seed count
-                        size = sizeTxt.replace(seeds, "").trim();
+                        // the size cell ends with the seed count
+                        size = sizeTxt.replaceFirst(Pattern.quote(seeds) + "$", "").trim();
 
                         TorrentResult torrentResult = new TorrentResult();
                         torrentResult.setTitle(title);

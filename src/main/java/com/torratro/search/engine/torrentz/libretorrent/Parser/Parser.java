@@ -282,9 +282,9 @@ public class Parser {
 
                 // Matches every tr with class tlr, plus any element with class tlz. Index i of
                 // this list is paired with index i of the tli, sn and ln cell lists.
-                Elements title = root.select("tr.tlr, .tlz");
+                Elements rows = root.select("tr.tlr, .tlz");
                 Elements titleEle = root.select("td[class=tli]");
-                Elements downLoadEle = root.select("td[class=sn]");
+                Elements seedEle = root.select("td[class=sn]");
                 Elements leechEle = root.select("td[class=ln]");
 
 
@@ -301,14 +301,10 @@ public class Parser {
                         if (link.contains("extratorrent.si/torrent")) {
                             txt = data.get(j).wholeText();
                         }
-                        if (link.contains("extratorrent.si/category")) {
-                            String txt_genere = data.get(j).wholeText();
-
-                        }
 
                     }
 
-                    Elements downloads = title.get(i).select("a");
+                    Elements downloads = rows.get(i).select("a");
                     String download = "";
 
                     for (int j = 0; j < downloads.size(); j++) {
@@ -320,12 +316,12 @@ public class Parser {
                             download = link;
                         }
                     }
-                    String seedTxt = downLoadEle.get(i).wholeText();
+                    String seedTxt = seedEle.get(i).wholeText();
                     String leechTxt = leechEle.get(i).wholeText();
 
 
-                    Elements childData = title.get(i).select("td");
-                    String aded = "";
+                    Elements childData = rows.get(i).select("td");
+                    String added = "";
                     String size = "";
 
                     // the added date and size follow the title cell
@@ -335,7 +331,7 @@ public class Parser {
 
                             // The added date and size are the two td cells right after the tli
                             // cell.
-                            aded = childData.get(j + 1).wholeText();
+                            added = childData.get(j + 1).wholeText();
                             size = childData.get(j + 2).wholeText();
                             break;
                         }
@@ -344,7 +340,7 @@ public class Parser {
 
                     TorrentResult torrentResult = new TorrentResult();
                     torrentResult.setTitle(txt);
-                    torrentResult.setDate("Uploaded at : " + aded);
+                    torrentResult.setDate("Uploaded at : " + added);
                     torrentResult.setSize(size);
                     torrentResult.setSeeds(seedTxt);
                     torrentResult.setLeechs(leechTxt);
@@ -377,10 +373,10 @@ public class Parser {
                 for (int i = 0; i < title.size(); i++) {
 
                     String t = title.get(i).wholeText();
-                    String tr = torrent.get(i).val();
+                    String providerId = torrent.get(i).val();
                     String statsText = stats.get(i).wholeText();
                     String size = "--";
-                    String seeds = "--";
+                    String category = "--";
                     String date = "";
 
                     String[] array = statsText.split("\n");
@@ -395,7 +391,7 @@ public class Parser {
 
                     try {
                         if (array != null && array.length >= 2) {
-                            seeds = array[2].replace("Category:", "").trim();
+                            category = array[2].replace("Category:", "").trim();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -412,11 +408,11 @@ public class Parser {
                     torrentResult.setDate(date);
                     torrentResult.setSize(size);
                     // This listing gives no seed or leech counts, so both are "--". The category
-                    // text sits in the variable named seeds and goes to genre.
+                    // text goes to genre.
                     torrentResult.setSeeds("--");
                     torrentResult.setLeechs("--");
-                    torrentResult.setGenre(seeds);
-                    torrentResult.setProvider_id(tr);
+                    torrentResult.setGenre(category);
+                    torrentResult.setProvider_id(providerId);
                     torrentResult.setMagnet("diff");
                     torrentResult.setMagnet_page_param("https://extratorrents2019.site/et-page/");
                     torrentResult.setTorrentType("EXTRATORRENT");

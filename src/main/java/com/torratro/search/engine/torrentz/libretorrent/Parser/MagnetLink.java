@@ -67,9 +67,9 @@ public class MagnetLink {
                     Document doc = Jsoup.connect(torrentResult.getMagnet_page_param()).get();
                     // The first download anchor's href is taken. If there is none, get(0) throws,
                     // it is caught, and found stays false.
-                    Elements Download = doc.select("div").select("div[class=download]").select("a[href]");
+                    Elements downloadLinks = doc.select("div").select("div[class=download]").select("a[href]");
                     try {
-                        String magnetLink = Download.get(0).attr("href");
+                        String magnetLink = downloadLinks.get(0).attr("href");
                         torrentResult.setMagnet(magnetLink);
                         found = true;
                     }catch (Exception e){
@@ -84,7 +84,7 @@ public class MagnetLink {
                     Log.d(TAG, "doInBackground: " + infoHash.get(0).wholeText());
                     String infoHashStr = infoHash.get(0).wholeText();
                     if (!infoHashStr.equalsIgnoreCase("")){
-                        String magnet = getMagnetFromHash2Magnet(infoHashStr, torrentResult.getTitle());
+                        String magnet = getMagnetFromHash(infoHashStr, torrentResult.getTitle());
                         if (!magnet.equalsIgnoreCase("")){
                             torrentResult.setMagnet(magnet);
                             found = true;
@@ -124,7 +124,7 @@ public class MagnetLink {
                             }
                         }
                         if (!magnetLink.equalsIgnoreCase("")){
-                            String magnet = getMagnetFromHash2Magnet(info_hash, torrentResult.getTitle());
+                            String magnet = getMagnetFromHash(info_hash, torrentResult.getTitle());
                             if (!magnet.equalsIgnoreCase("")){
                                 torrentResult.setMagnet(magnet);
                                 torrentResult.setSeeds(seeds);
@@ -141,8 +141,8 @@ public class MagnetLink {
                         e.printStackTrace();
                     }
                 }else if (torrentResult.getTorrentType().equalsIgnoreCase("KICKASSTORRENT")) {
-                    Document infoHash = Jsoup.connect(torrentResult.getMagnet_page_param()).get();
-                    Elements infoHash_selector = infoHash.select("div[class=contentTabContainer]").select("span[class=lightgrey font10px]");
+                    Document doc = Jsoup.connect(torrentResult.getMagnet_page_param()).get();
+                    Elements infoHash_selector = doc.select("div[class=contentTabContainer]").select("span[class=lightgrey font10px]");
                     String magnetLink="";
                     String info_hash="";
                     // Each span overwrites the hash, so the last span is used. magnetLink here
@@ -155,7 +155,7 @@ public class MagnetLink {
                     }
 
                     if (!magnetLink.equalsIgnoreCase("")){
-                        String magnet = getMagnetFromHash2Magnet(info_hash, torrentResult.getTitle());
+                        String magnet = getMagnetFromHash(info_hash, torrentResult.getTitle());
                         if (!magnet.equalsIgnoreCase("")){
                             torrentResult.setMagnet(magnet);
                             found = true;
@@ -205,7 +205,7 @@ public class MagnetLink {
      * give "magnet:?xt=urn:btih:ABC&dn=Foo&tr=...". The title is URL-encoded, so "A & B" gives
      * "dn=A%20%26%20B".
      */
-    private String getMagnetFromHash2Magnet(String infoHashStr, String title) {
+    private String getMagnetFromHash(String infoHashStr, String title) {
         String magnetUri = "magnet:?xt=urn:btih:"+infoHashStr+"&dn="+Uri.encode(title)+"&tr=udp%3A%2F%2Ftracker.openbittorrent.com%3A80&tr=udp%3A%2F%2Fopentor.org%3A2710&tr=udp%3A%2F%2Ftracker.ccc.de%3A80&tr=udp%3A%2F%2Ftracker.blackunicorn.xyz%3A6969&tr=udp%3A%2F%2Ftracker.coppersurfer.tk%3A6969&tr=udp%3A%2F%2Ftracker.leechers-paradise.org%3A6969";
         return magnetUri;
     }

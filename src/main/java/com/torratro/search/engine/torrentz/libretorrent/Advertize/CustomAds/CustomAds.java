@@ -51,10 +51,10 @@ public class CustomAds {
     public void downloadImage(String url, String file_path) {
         // The cache path must match the one CustomAdsAdapter checks: external storage root + "/."
         // + package name + "/" + file_path + ".jpg".
-        File file1 = new File(Environment.getExternalStorageDirectory() + "/." + context.getPackageName()+"/" + file_path+".jpg");
-        if (!file1.exists()) {
+        File file = new File(Environment.getExternalStorageDirectory() + "/." + context.getPackageName()+"/" + file_path+".jpg");
+        if (!file.exists()) {
             Uri source = Uri.parse(url);
-            Uri destination = Uri.fromFile(file1);
+            Uri destination = Uri.fromFile(file);
             ((DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE))
                     .enqueue(new DownloadManager.Request(source).setDestinationUri(destination));
         }
@@ -86,14 +86,14 @@ public class CustomAds {
         public void onSuccess(int i, Header[] headers, byte[] bytes) {
             try {
                 // Bytes are decoded with the platform default charset.
-                String resposne = new String(bytes);
+                String response = new String(bytes);
 
-                Log.e("Banner", "Banner" + resposne);
+                Log.e("Banner", "Banner" + response);
 
                 ArrayList<AdsModel> data = new ArrayList<>();
                 data.clear();
 
-                JSONObject jsonObject = new JSONObject(resposne);
+                JSONObject jsonObject = new JSONObject(response);
                 // Only a "stat" of "ok" is parsed. Any other status is dropped without a log.
                 String stat = jsonObject.getString("stat");
                 if (stat.equalsIgnoreCase("ok")){
@@ -139,15 +139,15 @@ public class CustomAds {
                         // underscore. For example, "com.example.app_My App" gives package
                         // "com.example.app" and name "My App". A title with no underscore makes
                         // substring throw, which drops the whole response.
-                        String pack = photoData.getString("title");
-                        String title = pack.substring(0,pack.lastIndexOf("_")).trim().toString();
-                        String name = pack.substring(pack.lastIndexOf("_")+1,pack.length());
+                        String photoTitle = photoData.getString("title");
+                        String packageName = photoTitle.substring(0,photoTitle.lastIndexOf("_")).trim();
+                        String name = photoTitle.substring(photoTitle.lastIndexOf("_")+1,photoTitle.length());
 
-                        Log.d("Data",  j + " onSuccess: "+title +" - "+name);
+                        Log.d("Data",  j + " onSuccess: "+packageName +" - "+name);
 
                         // Entries naming this app's own package are skipped, so the app never
                         // lists itself.
-                        if (!title.equalsIgnoreCase(context.getPackageName())){
+                        if (!packageName.equalsIgnoreCase(context.getPackageName())){
                             adsModel.setAppIcon(imgUrl);
 
                             try {
@@ -161,10 +161,10 @@ public class CustomAds {
                             }
 
                             if (imgUrl!=null&&!imgUrl.equalsIgnoreCase("")){
-                                downloadImage(imgUrl,title.trim());
+                                downloadImage(imgUrl,packageName.trim());
                             }
 
-                            adsModel.setPackageName(title.trim());
+                            adsModel.setPackageName(packageName.trim());
                             adsModel.setAppName(name.trim());
                             data.add(adsModel);
                         }

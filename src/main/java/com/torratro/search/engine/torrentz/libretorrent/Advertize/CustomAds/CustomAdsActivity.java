@@ -24,13 +24,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Screen listing the ads. refreshData copies adsData1 into the shown list and switches between the
+ * Screen listing the ads. refreshData copies adsData into the shown list and switches between the
  * list and the empty-state layout.
  */
 public class CustomAdsActivity extends AppCompatActivity {
-    private static final String TAG = "FavoriteActivity";
-    public ArrayList<AdsModel> videoList;
-    private CustomAdsActivity mContex;
+    private static final String TAG = "CustomAdsActivity";
+    public ArrayList<AdsModel> adsList;
+    private CustomAdsActivity mContext;
 
     private Toolbar toolbar;
     private RecyclerView excludeRecyclerView;
@@ -43,7 +43,7 @@ public class CustomAdsActivity extends AppCompatActivity {
      */
     Type bannerType = new TypeToken<List<AdsModel>>() {
     }.getType();
-    ArrayList<AdsModel> adsData1,adsData2;
+    ArrayList<AdsModel> adsData;
 
     /** CustomAds broadcasts "DataLoaded" once it has stored a new "ad2" list. */
     private final BroadcastReceiver dataLoaded = new BroadcastReceiver() {
@@ -57,7 +57,7 @@ public class CustomAdsActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_custom_ads);
-        mContex = this;
+        mContext = this;
 
         toolbar = findViewById(R.id.toolbar);
         setTitle(R.string.more_apps);
@@ -73,23 +73,23 @@ public class CustomAdsActivity extends AppCompatActivity {
         swipe_refresh = findViewById(R.id.swipe_refresh);
         no_vdo_found_layout = findViewById(R.id.no_vdo_found_layout);
 
-        videoList = new ArrayList<>();
-        customAdsAdapter = new CustomAdsAdapter(mContex, videoList);
-        excludeRecyclerView.setLayoutManager(new LinearLayoutManager(mContex));
+        adsList = new ArrayList<>();
+        customAdsAdapter = new CustomAdsAdapter(mContext, adsList);
+        excludeRecyclerView.setLayoutManager(new LinearLayoutManager(mContext));
         excludeRecyclerView.setAdapter(customAdsAdapter);
 
         loadAdsData();
         registerReceiver(dataLoaded, new IntentFilter("DataLoaded"), RECEIVER_NOT_EXPORTED);
-        swipe_refresh.setOnRefreshListener(() -> new CustomAds(mContex).getAdsData("ad2"));
-        new CustomAds(mContex).getAdsData("ad2");
+        swipe_refresh.setOnRefreshListener(() -> new CustomAds(mContext).getAdsData("ad2"));
+        new CustomAds(mContext).getAdsData("ad2");
     }
 
     /**
      * Reads the list CustomAds stored, or an empty one when nothing is stored yet, and shows it.
      */
     private void loadAdsData() {
-        String json = PreferenceManager.getDefaultSharedPreferences(mContex).getString(CustomAds.ADS_DATA, "[]");
-        adsData1 = new Gson().fromJson(json, bannerType);
+        String json = PreferenceManager.getDefaultSharedPreferences(mContext).getString(CustomAds.ADS_DATA, "[]");
+        adsData = new Gson().fromJson(json, bannerType);
         refreshData();
     }
 
@@ -100,22 +100,22 @@ public class CustomAdsActivity extends AppCompatActivity {
     }
 
     /**
-     * Requires videoList, adsData1, customAdsAdapter, swipe_refresh and no_vdo_found_layout to be
+     * Requires adsList, adsData, customAdsAdapter, swipe_refresh and no_vdo_found_layout to be
      * set before it is called.
      */
     public void refreshData() {
 
         swipe_refresh.setRefreshing(true);
 
-        videoList.clear();
+        adsList.clear();
 
         //Adding ads data
-        videoList.addAll(adsData1);
+        adsList.addAll(adsData);
 
         customAdsAdapter.notifyDataSetChanged();
 
         // An empty list hides the refresh layout and shows the empty-state layout instead.
-        if (videoList.size()<=0){
+        if (adsList.size()<=0){
             swipe_refresh.setVisibility(View.GONE);
             no_vdo_found_layout.setVisibility(View.VISIBLE);
         }else {

@@ -25,11 +25,11 @@ import java.util.ArrayList;
 public class CustomAdsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private static final String TAG = "CustomAdsAdapter";
     private final Context mContext;
-    private ArrayList<AdsModel> videoList;
+    private ArrayList<AdsModel> adsList;
 
-    public CustomAdsAdapter(Context context, ArrayList<AdsModel> videoList) {
+    public CustomAdsAdapter(Context context, ArrayList<AdsModel> adsList) {
         this.mContext=context;
-        this.videoList = videoList;
+        this.adsList = adsList;
     }
 
     @Override
@@ -42,7 +42,7 @@ public class CustomAdsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 
-        AdsModel data = videoList.get(position);
+        AdsModel data = adsList.get(position);
 
         DataViewHolder dataHolder = (DataViewHolder) holder;
 
@@ -77,7 +77,7 @@ public class CustomAdsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     @Override
     public int getItemCount() {
         // A null list counts as empty.
-        return videoList == null ? 0 : videoList.size();
+        return adsList == null ? 0 : adsList.size();
     }
 
     @Override

@@ -9,7 +9,7 @@ import org.junit.Test;
 import retrofit2.Retrofit;
 import retrofit2.converter.scalars.ScalarsConverterFactory;
 
-/** Job 3: ApiService fetches its base URL's page as text. */
+/** ApiService fetches its base URL's page as text. */
 public class ApiServiceTest {
 
     @Test

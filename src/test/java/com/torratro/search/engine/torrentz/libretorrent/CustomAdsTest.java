@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDownloadManager;
 
-/** Jobs 4 to 6: the photo-set feed's answer becomes the rows of the "More apps" screen. */
+/** The photo-set feed's answer becomes the rows of the "More apps" screen. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomAdsTest {
 

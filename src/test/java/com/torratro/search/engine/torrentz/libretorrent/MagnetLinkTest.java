@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 2: a result's detail page, fetched from 127.0.0.1, gives its magnet link. */
+/** A result's detail page, fetched from 127.0.0.1, gives its magnet link. */
 @RunWith(RobolectricTestRunner.class)
 public class MagnetLinkTest {
 

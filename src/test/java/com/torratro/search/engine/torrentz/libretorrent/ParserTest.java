@@ -16,7 +16,7 @@ import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 1: each channel's search page, fetched from 127.0.0.1, becomes its results. */
+/** Each channel's search page, fetched from 127.0.0.1, becomes its results. */
 @RunWith(RobolectricTestRunner.class)
 public class ParserTest {
 
